@@ -128,7 +128,7 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
         assertEquals("", view(R.id.scan_code).getText().toString());
         assertEquals(Environment.getExternalStorageDirectory().getPath(), MainActivity.m_DataFolder);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 999 - SystemClock.uptimeMillis()));
+        idle(created + 999 - SystemClock.uptimeMillis());
         assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
         idle(1);
         assertEquals(1, shadowOf(adapter()).getLeScanCallbacks().size());
