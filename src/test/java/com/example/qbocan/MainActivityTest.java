@@ -114,11 +114,11 @@ public class MainActivityTest {
         ((CheckBox) view(R.id.voice_check)).setChecked(false);
     }
 
-    private String playing(int counter, int code) {
+    private String play0123() {
         String path = Environment.getExternalStorageDirectory().getPath() + "/voice/D231300525446/DS034.MP3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ((CheckBox) view(R.id.sound_check)).setChecked(true);
-        advertise(counter, code);
+        advertise(1, 0x0123);
         return path;
     }
 
@@ -213,7 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void newCounterPlaysFileChosenFromCode() {
-        String path = playing(1, 0x0123);
+        String path = play0123();
         assertEquals(DataSource.toDataSource(path), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         advertise(1, 0x0001);
@@ -222,7 +222,7 @@ public class MainActivityTest {
 
     @Test
     public void closeReleasesPlayerAndStopsScan() {
-        playing(1, 0x0123);
+        play0123();
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
