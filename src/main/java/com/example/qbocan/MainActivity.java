@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
                 // the code shown as four hex digits.
                 if (scanRecord[0] == 0x06 && scanRecord[1] == (byte)0xFF) {
                     Log.d("BLEScan","LeScan");
-                    String msg = String.format("%d", scanRecord[3] * 0x100 + scanRecord[4]);
+                    String msg = String.format("%d", (scanRecord[3] & 0xFF) * 0x100 + (scanRecord[4] & 0xFF));
                     TextView ScanCount = (TextView) findViewById(R.id.scan_count);
                     ScanCount.setText(msg);
                     msg = String.format("%02X%02X", scanRecord[5],scanRecord[6]);
@@ -158,6 +158,7 @@ public class MainActivity extends Activity {
         }
 
         Log.d("BLEScan","stop");
+        mHandler.removeCallbacksAndMessages(null);
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         super.onDestroy();
     }
@@ -220,7 +221,7 @@ public class MainActivity extends Activity {
         // 5 the voice time and bytes 6-7 the number, high byte first (300 is stored as 0x01,
         // 0x2C).
         ninshiki = (((int)(mNinshiki[i+6]) & 0xFF ) << 8) | ((int)(mNinshiki[i + 7]) & 0xFF );
-        voice = mNinshiki[i+5];
+        voice = mNinshiki[i+5] & 0xFF;
         TextView remote_code = (TextView) findViewById(R.id.remote_code);
         remote_code.setText(String.valueOf(ninshiki));
         if ( voice > 0 ) {

@@ -222,6 +222,8 @@ public class MainActivityTest {
 
     @Test
     public void closeReleasesPlayerAndStopsScan() {
+        // An activity closed before its scan starts must not start it later.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         play0123();
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
