@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         // Each record in the registration file is 8 bytes: bytes 0-3 are the ASCII scan code, byte
         // 5 the voice time and bytes 6-7 the number, high byte first (300 is stored as 0x01,
         // 0x2C).
-        ninshiki = (((int)(mNinshiki[i+6]) & 0xFF ) << 8) | ((int)(mNinshiki[i + 7]) & 0xFF );
+        ninshiki = ((mNinshiki[i+6] & 0xFF ) << 8) | (mNinshiki[i + 7] & 0xFF );
         voice = mNinshiki[i+5] & 0xFF;
         TextView remote_code = (TextView) findViewById(R.id.remote_code);
         remote_code.setText(String.valueOf(ninshiki));
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
     private String getVoicePath(){
         File[] files = getExternalFilesDirs(null);
         for (File file : files) {
-            int length = file.getAbsolutePath().toString().length();
+            int length = file.getAbsolutePath().length();
             // Each external files directory has its last 41 characters removed, and the root is
             // used when NINSHI_FOLDER + VOICE_FILE exists under it; the length check keeps
             // substring from going negative.
