@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
             m_Player = new MediaPlayer();       // MediaPlayer作成
         }
         // データソースの設定
-        fname = m_DataFolder + "/voice/" + "D2313005254" + String.format("%d",(( index & 0x03F0) >> 7) + 44) + "/" + "DS" + String.format("%03d",index & 0x007F) + ".MP3";
+        fname = m_DataFolder + VOICE_FOLDER + "D2313005254" + String.format("%d",(( index & 0x03F0) >> 7) + 44) + "/" + "DS" + String.format("%03d",index & 0x007F) + ".MP3";
         try {
             // reset() lets one MediaPlayer be reused for each new file; errors are only printed,
             // so a missing file plays nothing.
