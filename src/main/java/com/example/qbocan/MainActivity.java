@@ -93,7 +93,6 @@ public class MainActivity extends Activity {
                         //音声チェックの場合送信
                         CheckBox checkVoice = (CheckBox) findViewById(R.id.sound_check);
                         if (checkVoice.isChecked()) {
-                            send_id = scanRecord[3] * 0x100 + scanRecord[4];
                             PlaySound();
                         }
                     }
