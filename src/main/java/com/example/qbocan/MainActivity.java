@@ -357,14 +357,14 @@ public class MainActivity extends Activity {
         return UploadLogFile(FLASHAIR_NAME,REMOTE_FILENAME,data);
     }
 
-    private boolean UploadLogFile( String appname, String filename, byte[] data ) {
+    private boolean UploadLogFile( String hostname, String filename, byte[] data ) {
 
         // The upload runs off the UI thread; data[0] is the file name bytes and data[1] the
         // payload.
         new AsyncTask<byte[], Void, Integer>() {
             @Override
             protected Integer doInBackground(byte[] ... data) {
-                String url = "http://" + appname + UPLOAD_CGI;
+                String url = "http://" + hostname + UPLOAD_CGI;
                 // The first request turns write protection off and sets the upload folder before
                 // the file is posted.
                 String param = "?WRITEPROTECT=OFF" + "&UPDIR=/" + REMOTE_FOLDERNAME;
